@@ -273,9 +273,10 @@ public class MainService extends Service {
         try {
             runLocationService();
             Log.i(TAG," ++++++ Location service started - interval: " + MainActivity.unitconfig.reportInterval);
-            // Movement is assumed here, and only the sensor listener would clear it. That listener
-            // is registered only by runMotionSensorService.
+            // Movement is assumed here until the sensor listener, registered when useSensors is
+            // "yes", reports otherwise.
             isMoving = true;
+            if (MainActivity.unitconfig.useSensors.equals("yes")) runMotionSensorService();
         } catch (Exception ex) {
             Log.d(TAG, "Exception start service(): " + ex.getMessage());
         }

@@ -34,7 +34,7 @@ public class ServerReport {
 
         try {
             RequestQueue MyRequestQueue = Volley.newRequestQueue(context);
-            StringRequest MyStringRequest = new StringRequest(Request.Method.POST, "https://tracker-server.example/bikernet/"+url, new Response.Listener<String>() {
+            StringRequest MyStringRequest = new StringRequest(Request.Method.POST, MainActivity.unitconfig.serverurl+url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.i(TAG, "Response: " + response);

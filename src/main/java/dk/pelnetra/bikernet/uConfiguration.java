@@ -16,6 +16,7 @@ public class uConfiguration {
     String              speeddial3;
     String              homeaddress;
     String              useSensors;
+    String              serverurl;
     String              TAG = "Configuration";
 
     SharedPreferences   sharedPref;
@@ -44,6 +45,8 @@ public class uConfiguration {
             homeaddress       = getConfigValue("homeaddress","0").replace(";","");
             answercalls       = getConfigValue("answercalls","0");
             answercallsstr    = getConfigValue("answercallsstr","").replace(";","");
+            useSensors        = getConfigValue("useSensors","no");
+            serverurl         = getConfigValue("serverurl","https://tracker-server.example/bikernet/");
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage() + " --- "+ ex.getStackTrace());
         }
