@@ -14,6 +14,6 @@ public class LocationResult {
     }
 
     public Location getLastLocation() {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+        return locations.get(locations.size() - 1);
     }
 }
