@@ -243,7 +243,7 @@ public class MainService extends Service {
             if(Build.VERSION.SDK_INT>=26){
                 String CHANNEL_ID = "bnet_channel";
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                        "BikerNet", 0
+                        "BikerNet", NotificationManager.IMPORTANCE_LOW
                 );
                 channel.setDescription("Bikernet Tracking Service");
                 mNotificationManager.createNotificationChannel(channel);

@@ -23,10 +23,11 @@ public class PhoneState extends BroadcastReceiver {
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
         try {
-            intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
-            // The number is forwarded only when the extra is present. If the extra is present but
-            // null, the value becomes the text "null".
-            if (intent.getExtras().containsKey(TelephonyManager.EXTRA_INCOMING_NUMBER)) {
+            String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
+            // The number is forwarded only while the phone rings and the extra is present. If the
+            // extra is present but null, the value becomes the text "null".
+            if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)
+                    && intent.getExtras().containsKey(TelephonyManager.EXTRA_INCOMING_NUMBER)) {
                 String incomingNumber = intent.getExtras().getString(
                         TelephonyManager.EXTRA_INCOMING_NUMBER);
                 Log.i("CALL", "Call from number: " + incomingNumber);

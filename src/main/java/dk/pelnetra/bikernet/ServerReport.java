@@ -20,6 +20,7 @@ import java.util.Map;
  */
 public class ServerReport {
     static String TAG = "ServerReport";
+    static RequestQueue MyRequestQueue;
     Map<String, String> postData = new HashMap<String,String>();
 
     public void addField(String field,String value) {
@@ -28,12 +29,12 @@ public class ServerReport {
 
     /**
      * svrQueue must hold only ServerReport objects that each carry a "msgid", or the cast or the
-     * equals call throws. A new Volley queue is created on every call.
+     * equals call throws. All reports share one Volley queue, created on the first call.
      */
     public void sendReport(Context context,List svrQueue, String url) {
 
         try {
-            RequestQueue MyRequestQueue = Volley.newRequestQueue(context);
+            if (MyRequestQueue == null) MyRequestQueue = Volley.newRequestQueue(context);
             StringRequest MyStringRequest = new StringRequest(Request.Method.POST, MainActivity.unitconfig.serverurl+url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

@@ -82,6 +82,7 @@ public class Updater extends AsyncTask<String, String, String> {
             FileInputStream is      = new FileInputStream(tmpFile);
             BufferedReader  reader  = new BufferedReader(new InputStreamReader(is));
             String rver = reader.readLine();
+            reader.close();
             if (rver.length() >= 5) {
                 boolean doUpdate = false;
                 if ("FORCE".equals(rver)) {
@@ -131,8 +132,9 @@ public class Updater extends AsyncTask<String, String, String> {
                     output.close();
                     input.close();
 
-                    // Install the file once it is completely downloaded
-                    if (total == fileLength2) {
+                    // Install the file once it is completely downloaded. When the server gives no
+                    // length (-1), the whole stream counts as complete.
+                    if (fileLength2 < 0 || total == fileLength2) {
                         Intent i = new Intent();
                         i.setAction(Intent.ACTION_INSTALL_PACKAGE);
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -144,7 +146,7 @@ public class Updater extends AsyncTask<String, String, String> {
             }
 
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "" + e.getMessage());
         }
         return "DONE";
     }

@@ -92,7 +92,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void incomingCallNumberReachesThePage() throws Exception {
+    public void ringingCallNumberReachesThePageOnce() throws Exception {
         launch();
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
@@ -100,5 +100,10 @@ public class MainActivityTest extends AppTestBase {
         app.sendBroadcast(ringing);
         idle();
         assertEquals("onAppMessage(\"IncomingCall\",\"+4512345678\")", shadowOf(webView()).getLastEvaluatedJavascript());
+
+        ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK); // answered
+        app.sendBroadcast(ringing);
+        idle();
+        assertEquals(1, appMessages.stream().filter(message -> message.startsWith("IncomingCall:")).count());
     }
 }

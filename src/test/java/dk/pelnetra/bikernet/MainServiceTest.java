@@ -1,10 +1,12 @@
 package dk.pelnetra.bikernet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 
 import org.junit.Test;
 
@@ -16,6 +18,8 @@ public class MainServiceTest extends AppTestBase {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Bikernet Tracker", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(R.drawable.ic_sservice, notification.getSmallIcon().getResId());
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE,
+                app.getSystemService(NotificationManager.class).getNotificationChannel("bnet_channel").getImportance());
 
         fix(55.6761, 12.5683, 3f);
         fix(55.6764, 12.5683, 3f); // about 33 m north

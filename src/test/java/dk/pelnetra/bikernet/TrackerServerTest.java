@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.android.volley.CacheDispatcher;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -69,6 +71,8 @@ public class TrackerServerTest extends AppTestBase {
         until(() -> server.reports.size() == 5);
         assertEquals("true", server.reports.get(4).get("isfinal"));
         assertEquals("4", server.reports.get(4).get("msgid"));
+        // Every report went through one shared Volley queue, so one cache dispatcher runs.
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count());
     }
 
     @Test
