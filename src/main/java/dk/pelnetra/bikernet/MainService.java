@@ -105,8 +105,7 @@ public class MainService extends Service {
 
     /**
      * Every start command begins a new trip: fresh tripid, distance back to 0 and the SMS
-     * suppression re-armed. The return value 1 is START_STICKY, so the system recreates the
-     * service after killing it.
+     * suppression re-armed. START_STICKY makes the system recreate the service after killing it.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -121,7 +120,7 @@ public class MainService extends Service {
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage() + " --- " + ex.getStackTrace());
         }
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -208,7 +207,6 @@ public class MainService extends Service {
                         // The receiver is registered as not exported, so only broadcasts from this
                         // app reach it on the "SERVICE_MSG" action.
                         ContextCompat.registerReceiver(MainService.this, broadcastReceiver, new IntentFilter("com.example.bnet.SERVICE_MSG"), ContextCompat.RECEIVER_NOT_EXPORTED);
-                        IntentFilter intentFilter = new IntentFilter();
                         broadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
                         // Refresh config
                         MainActivity.unitconfig.loadConfig();
@@ -240,7 +238,7 @@ public class MainService extends Service {
 
             // Notification channels exist only from API 26. Older versions build without a channel
             // id.
-            if(Build.VERSION.SDK_INT>=26){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 String CHANNEL_ID = "bnet_channel";
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                         "BikerNet", NotificationManager.IMPORTANCE_LOW
