@@ -19,9 +19,6 @@ public class PhoneState extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        TelephonyManager telephony = (TelephonyManager) context
-                .getSystemService(Context.TELEPHONY_SERVICE);
-
         try {
             String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             // The number is forwarded only while the phone rings and the extra is present. If the
