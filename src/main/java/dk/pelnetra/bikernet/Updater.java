@@ -139,7 +139,7 @@ public class Updater extends AsyncTask<String, String, String> {
                         i.setAction(Intent.ACTION_INSTALL_PACKAGE);
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         i.setDataAndType(FileProvider.getUriForFile(mContext, "dk.pelnetra.bikernet.fileprovider", file), "application/vnd.android.package-archive");
-                        Log.d("Updater", "Installing new APK");
+                        Log.d(TAG, "Installing new APK");
                         mContext.startActivity(i);
                     }
                 }
